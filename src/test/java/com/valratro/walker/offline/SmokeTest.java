@@ -10,8 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 public class SmokeTest {
     @Test
     public void res() {
-        assertEquals("Downloading", RuntimeEnvironment.getApplication().getString(R.string.status_downloading));
-        assertEquals(3, RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.track_titles).length);
-        new android.support.v7.widget.RecyclerView(RuntimeEnvironment.getApplication());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.startService(Audioplayer_1606207400_21e172fbe0_PlaylistManager.createLoadIntent(app, ""));
+        Platform.run();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1606207400_21e172fbe0_PlaylistManager.readStatus(app));
+        assertNull(Platform.get(Audioplayer_1606207400_21e172fbe0_PlaylistManager.class));
     }
 }
