@@ -1,6 +1,11 @@
 package com.valratro.walker.offline;
 
-// SKELETON: to be written (issue 5)
+/**
+ * The playback states that PlaybackHelper reports to its listener.
+ */
 public enum UpdateType {
-    PLAYING
+    PLAYING,
+    PAUSED,
+    COMPLETED,
+    ERROR
 }
