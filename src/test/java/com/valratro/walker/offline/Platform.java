@@ -14,7 +14,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the platform's part for the app's services under Robolectric: each service that the app
@@ -23,6 +25,7 @@ import java.util.Map;
  */
 final class Platform {
     private static final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private static final Set<String> bound = new HashSet<>();
     private static int startId;
     private static Object application;
 
@@ -34,6 +37,7 @@ final class Platform {
         forgetEarlierTests();
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         running.put(serviceClass.getName(), controller);
+        bound.add(serviceClass.getName());
         ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), serviceClass);
         shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent()));
@@ -55,7 +59,10 @@ final class Platform {
             if (next == null) {
                 return;
             }
-            start(next);
+            // Robolectric records a bindService, which has no action here, as a start too.
+            if (next.getAction() != null || !bound.contains(next.getComponent().getClassName())) {
+                start(next);
+            }
         }
     }
 
@@ -101,6 +108,7 @@ final class Platform {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             running.clear();
+            bound.clear();
         }
     }
 
