@@ -1,7 +1,22 @@
 package com.valratro.walker.offline;
 
-// SKELETON: to be written (issue 4)
+/**
+ * Told by the playlist managers of each playlist that they load or expand; the player reads the
+ * last one back with getPlaylist.
+ */
 final class AudioService {
-    static void onPlaylistLoaded(Playlist playlist) {}
-    static void onPlaylistExpanded(Playlist playlist) {}
+    /** Written on a manager's worker thread, read on the main thread. */
+    private static volatile Playlist playlist;
+
+    static void onPlaylistLoaded(Playlist playlist) {
+        AudioService.playlist = playlist;
+    }
+
+    static void onPlaylistExpanded(Playlist playlist) {
+        AudioService.playlist = playlist;
+    }
+
+    static Playlist getPlaylist() {
+        return playlist;
+    }
 }

@@ -253,6 +253,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else
 				{
@@ -276,7 +277,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 								expander.category = sourcePlaylist.category;
 								expander.timestamp = sourcePlaylist.timestamp;
 
-								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -364,7 +365,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 
 			try
 			{
-				fileLoader.save(this, filename);
+				fileLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -404,7 +405,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 				// Current time, used to check the age of the stored playlist
 				long currentTimeMillis = System.currentTimeMillis();
 
-				fileLoader.load(this, filename);
+				fileLoader.open(this, filename);
 
 				if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed()))
 				{
@@ -418,7 +419,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 					}
 					else
 					{
-						result = fileLoader.toPlaylist(this);
+						result = fileLoader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -450,7 +451,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 
 			if (fileLoader != null)
 			{
-				fileLoader.mode = Playlist.PlaylistStore.SaveMode.CANCELLED;
+				fileLoader.saveMode = Playlist.PlaylistStore.SaveMode.CANCELLED;
 			}
 
 			if (expander != null)
@@ -500,9 +501,9 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 	{
 		// A save in progress is left running, so a destroy during SAVING does not interrupt
 		// writing the file.
-		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isOpening() || fileLoader.isSaving()))
 		{
-			fileLoader.mode = Playlist.PlaylistStore.SaveMode.CANCELLED;
+			fileLoader.saveMode = Playlist.PlaylistStore.SaveMode.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))

@@ -84,6 +84,17 @@ public class Audioplayer_1606207400_21e172fbe0_PlaylistManager extends IntentSer
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1606207400_21e172fbe0_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
     public Audioplayer_1606207400_21e172fbe0_PlaylistManager() {
         super("Audioplayer_1606207400_21e172fbe0_PlaylistManager");
     }
@@ -184,7 +195,7 @@ public class Audioplayer_1606207400_21e172fbe0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
 
                         playlist = null;
