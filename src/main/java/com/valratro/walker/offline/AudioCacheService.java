@@ -1071,9 +1071,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        Notification pendingNotification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(pendingNotification);
-
         boolean queued = false;
 
         if (audioCacheMap != null && from != null && from.length() > 0) {
@@ -1116,6 +1113,8 @@ public class AudioCacheService extends Service implements CacheController {
                 unacceptable.add("text/html");
                 // HTML responses are refused, so an error page is never stored as audio.
                 download.putStringArrayListExtra("com.valratro.walker.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification pendingNotification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(pendingNotification);
                 startService(download);
                 addPendingDownload(from);
                 queued = true;

@@ -1,12 +1,30 @@
 package com.valratro.walker.offline;
 
-// SKELETON: to be written (issue 3)
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+
+import java.io.File;
+
+/**
+ * Deletes a file on a thread of its own and gives the result to the callback on the main thread.
+ */
 public class FileDeleter {
     public interface DeleteCallback {
         void onDeleted(boolean result);
     }
 
-    public FileDeleter(DeleteCallback callback) {}
+    private final DeleteCallback callback;
 
-    public void execute(String path) {}
+    public FileDeleter(@NonNull final DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    public void execute(@NonNull final String path) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            final boolean result = new File(path).delete();
+            mainHandler.post(() -> callback.onDeleted(result));
+        }).start();
+    }
 }

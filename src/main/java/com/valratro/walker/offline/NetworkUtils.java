@@ -1,6 +1,21 @@
 package com.valratro.walker.offline;
 
-// SKELETON: to be written (issue 3)
+import android.app.ActivityThread;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network state without a Context: the ConnectivityManager comes from the application object that
+ * ActivityThread.currentApplication() returns.
+ */
 public final class NetworkUtils {
-    public static boolean isOnline() { return true; }
+    private NetworkUtils() {
+    }
+
+    public static boolean isOnline() {
+        ConnectivityManager manager = (ConnectivityManager) ActivityThread.currentApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 }
