@@ -56,6 +56,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        Platform.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -75,13 +76,13 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        service = Platform.bindable(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
         for (String name : "STATUS_CHANGE DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED CANCELLED".split(" ")) {
             filter.addAction(X + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        service = Platform.bindable(AudioCacheService.class);
     }
 
     @After
@@ -89,8 +90,6 @@ public class AudioCacheServiceTest {
         release.countDown();
         server.stop(0);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        // Its receivers would otherwise stay registered with the shared LocalBroadcastManager.
-        service.onDestroy();
     }
 
     private void start(String action, String extra, Object value) {

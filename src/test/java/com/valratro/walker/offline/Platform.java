@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,14 +28,12 @@ final class Platform {
     private static final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private static final Set<String> bound = new HashSet<>();
     private static int startId;
-    private static Object application;
 
     private Platform() {
     }
 
     /** Creates the service and registers its binder, so that a bindService to it connects. */
     static <T extends Service> T bindable(Class<T> serviceClass) {
-        forgetEarlierTests();
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         running.put(serviceClass.getName(), controller);
         bound.add(serviceClass.getName());
@@ -46,7 +45,6 @@ final class Platform {
 
     /** The running instance of the service, or null. */
     static <T extends Service> T get(Class<T> serviceClass) {
-        forgetEarlierTests();
         ServiceController<? extends Service> controller = running.get(serviceClass.getName());
         return controller == null ? null : serviceClass.cast(controller.get());
     }
@@ -69,7 +67,6 @@ final class Platform {
     /** Hands one intent to its service, as onStartCommand, without waiting for its worker. */
     @SuppressWarnings("unchecked")
     static void start(Intent intent) {
-        forgetEarlierTests();
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = running.get(name);
         if (controller == null) {
@@ -85,7 +82,6 @@ final class Platform {
 
     /** Delivers main-thread work, waits for each IntentService's worker, destroys stopped services. */
     static void settle() {
-        forgetEarlierTests();
         shadowOf(Looper.getMainLooper()).idle();
         for (ServiceController<? extends Service> controller : running.values().toArray(new ServiceController[0])) {
             Service service = controller.get();
@@ -103,12 +99,19 @@ final class Platform {
         });
     }
 
-    /** Each test has an application of its own, and so services of its own. */
-    private static void forgetEarlierTests() {
-        if (application != RuntimeEnvironment.getApplication()) {
-            application = RuntimeEnvironment.getApplication();
-            running.clear();
-            bound.clear();
+    /**
+     * Called first in a test's set-up: each test has an application of its own, and so services of
+     * its own and a LocalBroadcastManager of its own, which no receiver of an earlier test holds.
+     */
+    static void reset() {
+        running.clear();
+        bound.clear();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

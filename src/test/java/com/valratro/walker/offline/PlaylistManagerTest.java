@@ -39,6 +39,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        Platform.reset();
         Audioplayer_1606207400_21e172fbe0_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1606206099_22225cc650_PlaylistManager.setLoadedPlaylist(null);
         IntentFilter filter = new IntentFilter();
