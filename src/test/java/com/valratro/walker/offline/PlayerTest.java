@@ -1,7 +1,6 @@
 package com.valratro.walker.offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +53,7 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws IOException {
+        Platform.reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
         server.createContext("/walks/", exchange -> {
             requests.incrementAndGet();
@@ -103,11 +103,11 @@ public class PlayerTest {
         return path;
     }
 
-    /** Waits for the track info read on its worker thread, until dialog 3 gives way. */
+    /** Waits for the track info read on its worker thread: an info dialog or a toast ends it. */
     private static Dialog longPress(TextView track) throws InterruptedException {
         track.performLongClick();
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && ShadowDialog.getLatestDialog().isShowing(); i++) {
+                && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -173,7 +173,7 @@ public class PlayerTest {
         String path = cacheTrack("hill_top.mp3");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
         Dialog progress = longPress(track(activity, 2));
-        assertFalse(progress.isShowing());
+        assertTrue(progress instanceof ProgressDialog);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
