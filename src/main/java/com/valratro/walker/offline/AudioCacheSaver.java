@@ -1,6 +1,7 @@
 package com.valratro.walker.offline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,11 +19,19 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * The saver and the updater are started with startForegroundService, so they enter the
+     * foreground at once, under a notification of their own: the download notification goes on
+     * when they stop.
+     */
+    static void enterForeground(final Service service) {
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_downloading)).setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it enters the foreground at once
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_downloading)).setSmallIcon(android.R.drawable.stat_sys_download).build());
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

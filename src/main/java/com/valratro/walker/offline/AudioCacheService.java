@@ -202,13 +202,16 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Makes the cache registered under the filename the active one. If no map is registered yet,
-     * an empty one is created, registered and filled by a load. If merge is set, items from the
-     * previously active map are folded into the found map before it replaces the active one.
+     * an empty one is created (or, if merge is set, the active one is kept), registered and filled
+     * by a load. If merge is set, items from the previously active map are folded into the found
+     * map before it replaces the active one.
      */
     private void switchToFile(@Nullable final String filename, final boolean merge) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
-            audioCacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!merge || audioCacheMap == null) {
+                audioCacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             audioCacheMap.statusListener = cacheListener;
             putCacheMap(filename, audioCacheMap);
             startLoader(filename);

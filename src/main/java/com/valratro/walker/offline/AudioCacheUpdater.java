@@ -2,7 +2,6 @@ package com.valratro.walker.offline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -22,9 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it enters the foreground at once
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_downloading)).setSmallIcon(android.R.drawable.stat_sys_download).build());
+        AudioCacheSaver.enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

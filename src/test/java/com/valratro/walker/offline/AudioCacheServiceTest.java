@@ -218,6 +218,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchesActiveFile() throws Exception {
+        // What the unnamed map holds goes into the first named file
+        service.setItemFlag(base + "u", true);
         service.setActiveFile("c6a");
         Platform.run();
         service.setItemFlag(base + "a", true);
@@ -225,7 +227,7 @@ public class AudioCacheServiceTest {
         service.setActiveFile("c6b");
         Platform.run();
         assertEquals("[error, saved, loaded]", events.toString());
-        assertTrue(downloadedInFile("c6a", base + "a"));
+        assertTrue(downloadedInFile("c6a", base + "a") && downloadedInFile("c6a", base + "u"));
         assertTrue(service.isDownloaded(base + "b"));
         assertFalse(service.isDownloaded(base + "a"));
     }
