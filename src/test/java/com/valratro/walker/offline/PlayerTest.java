@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -125,6 +126,13 @@ public class PlayerTest {
         Audioplayer_1606207400_21e172fbe0 second = open();
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1606207400_21e172fbe0_PlaylistManager.readStatus(app));
         assertEquals(titles, shownTitles(second));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void the_grid_takes_more_columns_when_the_screen_is_wider_than_in_portrait() {
+        RecyclerView tracks = open().findViewById(R.id.tracks);
+        assertEquals(3, ((ColumnGridLayoutManager) tracks.getLayoutManager()).getSpanCount());
     }
 
     @Test
