@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -137,8 +136,9 @@ public class Audioplayer_1606207400_21e172fbe0 extends Activity {
     /** The track's cached file, or null when the cache does not hold it. */
     private String cachedFile(AudioItem item) {
         String uri = uriOf(item);
-        if (cache != null && cache.isDownloaded(uri) && new File(cache.getFilePath(uri)).exists()) {
-            return cache.getFilePath(uri);
+        if (cache != null && cache.isDownloaded(uri)) {
+            String path = cache.getFilePath(uri);
+            return new File(path).exists() ? path : null;
         }
         return null;
     }
