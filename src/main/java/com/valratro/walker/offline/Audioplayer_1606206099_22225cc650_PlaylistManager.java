@@ -425,6 +425,10 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

@@ -317,6 +317,7 @@ public class Audioplayer_1606207400_21e172fbe0_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 playlistStore.open(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // A negative age means the stored timestamp is in the future, and that is treated

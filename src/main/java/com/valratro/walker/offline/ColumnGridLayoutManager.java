@@ -17,13 +17,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the last value passed to setSpanCount and is the starting count for each
-     * recomputation.
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor and the starting count for each recomputation, so an
+     * adapted count is never adapted again.
+     */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int newSpanCount) {
@@ -75,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -110,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Sets the count on whichever layout manager the view holds at this point.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            int newSpanCount = computeSpanCount(spanCount);
+            int newSpanCount = computeSpanCount(baseSpanCount);
             layoutManager.setSpanCount(newSpanCount);
         }
     }

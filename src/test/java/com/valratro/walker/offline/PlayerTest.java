@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -133,6 +134,11 @@ public class PlayerTest {
     public void the_grid_takes_more_columns_when_the_screen_is_wider_than_in_portrait() {
         RecyclerView tracks = open().findViewById(R.id.tracks);
         assertEquals(3, ((ColumnGridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        assertEquals("attached again, it adapts from the same count", 3, ((ColumnGridLayoutManager) tracks.getLayoutManager()).getSpanCount());
     }
 
     @Test
