@@ -1,5 +1,7 @@
 package com.valratro.walker.offline;
 
+import android.media.AudioManager;
+
 /**
  * Playback listener for one item that forwards updates to the activity and records a message on
  * audio focus loss.
@@ -27,10 +29,9 @@ final class Audioplayer_1606207400_21e172fbe0$16 implements PlaybackHelper.Liste
 	{
 		switch (audioFocusReason)
 		{
-			// -3 and -1 are the AudioManager focus-loss codes (transient can-duck and permanent);
-			// other codes are ignored.
-			case -3:
-			case -1:
+			// Other focus changes are ignored.
+			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+			case AudioManager.AUDIOFOCUS_LOSS:
 				this$0.focusLossMessage = message;
 		}
 	}

@@ -17,7 +17,7 @@ final class Audioplayer_1606207400_21e172fbe0$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo player)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this$0.removeDialog(3);
 		Audioplayer_1606207400_21e172fbe0.access$5300(this$0);
@@ -25,11 +25,11 @@ final class Audioplayer_1606207400_21e172fbe0$17
 
 		// Without track info the artist, album and year fields are set to empty strings, so the
 		// dialog never shows values left from an earlier track.
-		if (player != null)
+		if (info != null)
 		{
-			this$0.trackArtist = player.artist;
-			this$0.trackAlbum = player.album;
-			this$0.trackYear = player.year;
+			this$0.trackArtist = info.artist;
+			this$0.trackAlbum = info.album;
+			this$0.trackYear = info.year;
 		}
 		else
 		{

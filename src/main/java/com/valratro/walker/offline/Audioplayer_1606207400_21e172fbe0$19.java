@@ -3,7 +3,7 @@ package com.valratro.walker.offline;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Failure path: removes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1606207400_21e172fbe0$19
 	implements java.lang.Runnable
@@ -20,6 +20,6 @@ final class Audioplayer_1606207400_21e172fbe0$19
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
