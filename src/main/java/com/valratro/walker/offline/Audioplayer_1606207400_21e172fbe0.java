@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -154,7 +155,7 @@ public class Audioplayer_1606207400_21e172fbe0 extends Activity {
     }
 
     private void play(AudioItem item, String path) {
-        playbackHelper.play(path, new Audioplayer_1606207400_21e172fbe0$16(this, item));
+        playbackHelper.play(path, new TrackPlaybackListener(item));
     }
 
     private void onPlaybackUpdate(AudioItem item, UpdateType updateType) {
@@ -177,7 +178,7 @@ public class Audioplayer_1606207400_21e172fbe0 extends Activity {
         showDialog(3);
         final String path = cachedFile(item);
         if (path == null) {
-            runOnUiThread(new Audioplayer_1606207400_21e172fbe0$18(this, item));
+            runOnUiThread(new TrackInfoFallback(item));
             return;
         }
         new Thread(() -> {
@@ -189,11 +190,11 @@ public class Audioplayer_1606207400_21e172fbe0 extends Activity {
                 info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 final TrackInfo found = (info.artist == null && info.album == null && info.year == null) ? null : info;
-                runOnUiThread(() -> new Audioplayer_1606207400_21e172fbe0$17(this, item).onTrackInfo(found));
+                runOnUiThread(() -> new TrackInfoDialogCallback(item).onTrackInfo(found));
             } catch (RuntimeException e) {
                 runOnUiThread(() -> {
                     readingTrackInfo = false;
-                    new Audioplayer_1606207400_21e172fbe0$19(this).run();
+                    new TrackInfoFailure().run();
                 });
             }
         }).start();
@@ -216,25 +217,125 @@ public class Audioplayer_1606207400_21e172fbe0 extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$3300(Audioplayer_1606207400_21e172fbe0 activity, AudioItem item, UpdateType updateType) {
-        activity.onPlaybackUpdate(item, updateType);
-    }
-
     /** Makes the track fields ready to show: a tag that the file lacks shows as empty. */
-    static void access$5100(Audioplayer_1606207400_21e172fbe0 activity) {
-        activity.trackArtist = activity.trackArtist == null ? "" : activity.trackArtist;
-        activity.trackAlbum = activity.trackAlbum == null ? "" : activity.trackAlbum;
-        activity.trackYear = activity.trackYear == null ? "" : activity.trackYear;
+    private void blankMissingTrackFields() {
+        trackArtist = trackArtist == null ? "" : trackArtist;
+        trackAlbum = trackAlbum == null ? "" : trackAlbum;
+        trackYear = trackYear == null ? "" : trackYear;
     }
 
     /** Ends the read, so that another track's info can be asked for. */
-    static void access$5300(Audioplayer_1606207400_21e172fbe0 activity) {
-        activity.readingTrackInfo = false;
+    private void endTrackInfoRead() {
+        readingTrackInfo = false;
     }
 
     /** Drops the info dialog of an earlier track, so that showDialog(2) builds a new one. */
-    static void access$5500(Audioplayer_1606207400_21e172fbe0 activity) {
-        activity.removeDialog(2);
+    private void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * Playback listener for one item that forwards updates to the activity and records a message on
+     * audio focus loss.
+     */
+    private final class TrackPlaybackListener implements PlaybackHelper.Listener {
+        final AudioItem item;
+
+        TrackPlaybackListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onUpdate(UpdateType updateType) {
+            onPlaybackUpdate(item, updateType);
+        }
+
+        @Override
+        public final void onMessage(String message, int audioFocusReason) {
+            switch (audioFocusReason) {
+                // Other focus changes are ignored.
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                case AudioManager.AUDIOFOCUS_LOSS:
+                    focusLossMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track fields from the fetched info, then replaces dialog 3 with dialog 2.
+     */
+    private final class TrackInfoDialogCallback implements TrackInfoCallback {
+        final AudioItem item;
+
+        TrackInfoDialogCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            removeDialog(3);
+            endTrackInfoRead();
+            trackTitle = item.title;
+
+            // Without track info the artist, album and year fields are set to empty strings, so the
+            // dialog never shows values left from an earlier track.
+            if (info != null) {
+                trackArtist = info.artist;
+                trackAlbum = info.album;
+                trackYear = info.year;
+            } else {
+                trackArtist = "";
+                trackAlbum = "";
+                trackYear = "";
+            }
+
+            trackComment = "";
+            trackDescription = item.description;
+            blankMissingTrackFields();
+            // Set before showDialog(2) so the dialog is built with the fields above already filled.
+            trackInfoReady = true;
+            removeTrackInfoDialog();
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's own title and description and clears the other
+     * fields.
+     */
+    private final class TrackInfoFallback implements Runnable {
+        final AudioItem item;
+
+        TrackInfoFallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+            endTrackInfoRead();
+            removeTrackInfoDialog();
+            trackTitle = item.title;
+            trackArtist = "";
+            trackAlbum = "";
+            trackYear = "";
+            trackComment = "";
+            trackDescription = item.description;
+            blankMissingTrackFields();
+            trackInfoReady = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: removes dialog 3 and shows a long toast.
+     */
+    private final class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audioplayer_1606207400_21e172fbe0.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
