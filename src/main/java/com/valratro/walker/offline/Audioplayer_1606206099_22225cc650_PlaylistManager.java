@@ -1,5 +1,6 @@
 package com.valratro.walker.offline;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -14,7 +15,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves a playlist one intent at a time on a worker thread,
  * reporting progress through a persisted status and local broadcasts.
  */
-public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.app.IntentService
+public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentService
 {
 	/**
 	 * Static so the loaded playlist outlives this service instance and can be read by other
@@ -38,45 +39,45 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 
 	// Local constants
 
-	private static final java.lang.String extra_FILENAME = "com.valratro.walker.offline.PlaylistManager.extra.FILENAME";
+	private static final String extra_FILENAME = "com.valratro.walker.offline.PlaylistManager.extra.FILENAME";
 
-	private static final java.lang.String extra_MAX_AGE_MILLISECS = "com.valratro.walker.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String extra_MAX_AGE_MILLISECS = "com.valratro.walker.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final java.lang.String prefs = "com.valratro.walker.offline.Audioplayer_1606206099_22225cc650.PlaylistManager";
+	private static final String prefs = "com.valratro.walker.offline.Audioplayer_1606206099_22225cc650.PlaylistManager";
 
 	// Intent constants
-	private static final java.lang.String action_EXPAND = getPrefix() + "action.EXPAND";
+	private static final String action_EXPAND = getPrefix() + "action.EXPAND";
 
-	private static final java.lang.String action_LOAD = getPrefix() + "action.LOAD";
+	private static final String action_LOAD = getPrefix() + "action.LOAD";
 
-	private static final java.lang.String action_CANCEL = getPrefix() + "action.CANCEL";
+	private static final String action_CANCEL = getPrefix() + "action.CANCEL";
 
-	private static final java.lang.String action_SAVE = getPrefix() + "action.SAVE";
+	private static final String action_SAVE = getPrefix() + "action.SAVE";
 
 	// Broadcast constants
-	private static final java.lang.String action_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String action_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
-	private static final java.lang.String action_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String action_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
 
-	private static final java.lang.String action_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String action_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
-	private static final java.lang.String action_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String action_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
 
-	private static final java.lang.String action_ERROR = getPrefix() + "broadcast.ERROR";
+	private static final String action_ERROR = getPrefix() + "broadcast.ERROR";
 
-	private static final java.lang.String extra_STATUS = "com.valratro.walker.offline.PlaylistManager.extra.STATUS";
+	private static final String extra_STATUS = "com.valratro.walker.offline.PlaylistManager.extra.STATUS";
 
-	private static final java.lang.String extra_PLAYLIST_ID = "com.valratro.walker.offline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String extra_PLAYLIST_ID = "com.valratro.walker.offline.PlaylistManager.extra.PLAYLIST_ID";
 
-	private static final java.lang.String extra_FILES_RES_ID = "com.valratro.walker.offline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String extra_FILES_RES_ID = "com.valratro.walker.offline.PlaylistManager.extra.FILES_RES_ID";
 
-	private static final java.lang.String extra_TITLES_RES_ID = "com.valratro.walker.offline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String extra_TITLES_RES_ID = "com.valratro.walker.offline.PlaylistManager.extra.TITLES_RES_ID";
 
-	private static final java.lang.String extra_DESCRIPTIONS_RES_ID = "com.valratro.walker.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String extra_DESCRIPTIONS_RES_ID = "com.valratro.walker.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-	private static final java.lang.String extra_TRACK_TYPES_RES_ID = "com.valratro.walker.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String extra_TRACK_TYPES_RES_ID = "com.valratro.walker.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final java.lang.String extra_SAVE_AFTER_EXPANDING = "com.valratro.walker.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String extra_SAVE_AFTER_EXPANDING = "com.valratro.walker.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Default values
 	private static final long DEFAULT_MAX_AGE_MILLISECS = (1000 * 3600 * 24);
@@ -227,7 +228,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends android.a
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 
-			Playlist sourcePlaylist = Audioplayer_1606206099_22225cc650_PlaylistManager.loadedPlaylist;
+			Playlist sourcePlaylist = loadedPlaylist;
 
 			String id = null;
 			boolean expansionError = false;
