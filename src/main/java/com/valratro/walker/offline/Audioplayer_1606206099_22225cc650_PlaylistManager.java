@@ -31,7 +31,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 
-	private volatile Playlist.PlaylistStore fileLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -178,7 +178,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 
 				// Cancellation is checked after the load returns, since a cancel intent can arrive
 				// on the main thread while the load is running.
-				if ((cancelled) || ((fileLoader != null) && (fileLoader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
+				if ((cancelled) || ((playlistStore != null) && (playlistStore.isCancelled())) || ((expander != null) && (expander.isCancelled())))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -357,16 +357,16 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			fileLoader = new Playlist.PlaylistStore(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 
-			if (fileLoader == null)
+			if (playlistStore == null)
 			{
 				return;
 			}
 
 			try
 			{
-				fileLoader.write(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -397,20 +397,20 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 	{
 		Playlist result = null;
 
-		fileLoader = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistStore();
 
-		if (fileLoader != null)
+		if (playlistStore != null)
 		{
 			try
 			{
 				// Current time, used to check the age of the stored playlist
 				long currentTimeMillis = System.currentTimeMillis();
 
-				fileLoader.open(this, filename);
+				playlistStore.open(this, filename);
 
-				if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed()))
+				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed()))
 				{
-					long age = (currentTimeMillis - fileLoader.timestamp);
+					long age = (currentTimeMillis - playlistStore.timestamp);
 
 					// With a positive max age, a timestamp in the future (negative age) is also
 					// treated as stale; a max age of 0 or less accepts any age.
@@ -420,7 +420,7 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						result = fileLoader.readPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -454,9 +454,9 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 		{
 			cancelled = true;
 
-			if (fileLoader != null)
+			if (playlistStore != null)
 			{
-				fileLoader.saveMode = Playlist.PlaylistStore.SaveMode.CANCELLED;
+				playlistStore.saveMode = Playlist.PlaylistStore.SaveMode.CANCELLED;
 			}
 
 			if (expander != null)
@@ -506,9 +506,9 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 	{
 		// A save in progress is left running, so a destroy during SAVING does not interrupt
 		// writing the file.
-		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isOpening() || fileLoader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isOpening() || playlistStore.isSaving()))
 		{
-			fileLoader.saveMode = Playlist.PlaylistStore.SaveMode.CANCELLED;
+			playlistStore.saveMode = Playlist.PlaylistStore.SaveMode.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
