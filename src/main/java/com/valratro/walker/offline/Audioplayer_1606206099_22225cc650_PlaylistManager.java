@@ -187,20 +187,17 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 				{
 					if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							String id = playlist.id;
+						String id = playlist.id;
 
-							// Announce that the playlist has been loaded
-							Intent loadedBroadcast = new Intent();
-							loadedBroadcast.setAction(action_PLAYLIST_LOADED);
-							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
-							loadedBroadcast.putExtra(extra_FILENAME, filename);
-							loadedBroadcast.putExtra(extra_PLAYLIST_ID, id);
+						// Announce that the playlist has been loaded
+						Intent loadedBroadcast = new Intent();
+						loadedBroadcast.setAction(action_PLAYLIST_LOADED);
+						loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						loadedBroadcast.putExtra(extra_FILENAME, filename);
+						loadedBroadcast.putExtra(extra_PLAYLIST_ID, id);
 
-							broadcastManager.sendBroadcast(loadedBroadcast);
-						}
+						broadcastManager.sendBroadcast(loadedBroadcast);
 					}
 					else
 					{
@@ -258,29 +255,23 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					if (sourcePlaylist != null)
+					Resources resources = getResources();
+
+					if (resources != null)
 					{
-						Resources resources = getResources();
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
-						if (resources != null)
-						{
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						String[] filesArray = resources.getStringArray(filesResId);
+						String[] titlesArray = resources.getStringArray(titlesResId);
+						String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+						String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-							if (expander != null)
-							{
-								String[] filesArray = resources.getStringArray(filesResId);
-								String[] titlesArray = resources.getStringArray(titlesResId);
-								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+						expander.description = sourcePlaylist.description;
+						expander.version = sourcePlaylist.version;
+						expander.category = sourcePlaylist.category;
+						expander.timestamp = sourcePlaylist.timestamp;
 
-								expander.description = sourcePlaylist.description;
-								expander.version = sourcePlaylist.version;
-								expander.category = sourcePlaylist.category;
-								expander.timestamp = sourcePlaylist.timestamp;
-
-								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
-							}
-						}
+						playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 
@@ -298,18 +289,15 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 					// loadedPlaylist.
 					AudioService.onPlaylistExpanded(sourcePlaylist);
 
-					if (playlist != null)
-					{
-						// Announce that the playlist has been expanded
-						Intent expandedBroadcast = new Intent();
-						expandedBroadcast.setAction(action_PLAYLIST_EXPANDED);
-						expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedPlaylist = playlist;
+					// Announce that the playlist has been expanded
+					Intent expandedBroadcast = new Intent();
+					expandedBroadcast.setAction(action_PLAYLIST_EXPANDED);
+					expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					loadedPlaylist = playlist;
 
-						expandedBroadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
+					expandedBroadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(expandedBroadcast);
-					}
+					broadcastManager.sendBroadcast(expandedBroadcast);
 
 					if (saveAfterExpanding)
 					{
@@ -359,11 +347,6 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 
 			playlistStore = new Playlist.PlaylistStore(playlist);
 
-			if (playlistStore == null)
-			{
-				return;
-			}
-
 			try
 			{
 				playlistStore.write(this, filename);
@@ -399,47 +382,44 @@ public class Audioplayer_1606206099_22225cc650_PlaylistManager extends IntentSer
 
 		playlistStore = new Playlist.PlaylistStore();
 
-		if (playlistStore != null)
+		try
 		{
-			try
+			// Current time, used to check the age of the stored playlist
+			long currentTimeMillis = System.currentTimeMillis();
+
+			playlistStore.open(this, filename);
+
+			if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed()))
 			{
-				// Current time, used to check the age of the stored playlist
-				long currentTimeMillis = System.currentTimeMillis();
+				long age = (currentTimeMillis - playlistStore.timestamp);
 
-				playlistStore.open(this, filename);
-
-				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed()))
+				// With a positive max age, a timestamp in the future (negative age) is also
+				// treated as stale; a max age of 0 or less accepts any age.
+				if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds)))
 				{
-					long age = (currentTimeMillis - playlistStore.timestamp);
-
-					// With a positive max age, a timestamp in the future (negative age) is also
-					// treated as stale; a max age of 0 or less accepts any age.
-					if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds)))
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
-					else
-					{
-						result = playlistStore.readPlaylist(this);
-
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
+					setStatus(PlaylistStatus.STALE);
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					result = playlistStore.readPlaylist(this);
+
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
-			catch (FileNotFoundException e)
+			else
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return result;
