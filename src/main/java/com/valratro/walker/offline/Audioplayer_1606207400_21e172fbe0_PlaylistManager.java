@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Audioplayer_1606207400_21e172fbe0_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename is an error and is never passed to loadPlaylist.
                 if (filename != null && !"".equals(filename)) {
@@ -199,26 +200,20 @@ public class Audioplayer_1606207400_21e172fbe0_PlaylistManager extends IntentSer
                     } else {
 
                         playlist = null;
-                        if (sourcePlaylist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                                if (playlistExpander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.description = sourcePlaylist.description;
-                                    playlistExpander.author = sourcePlaylist.author;
-                                    playlistExpander.artwork = sourcePlaylist.artwork;
-                                    playlistExpander.category = sourcePlaylist.category;
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                                } else {
-                                    playlist = null;
-                                }
-                            } else {
-                                playlist = null;
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.artwork = sourcePlaylist.artwork;
+                            playlistExpander.category = sourcePlaylist.category;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        } else {
+                            playlist = null;
                         }
                     }
 
@@ -231,9 +226,7 @@ public class Audioplayer_1606207400_21e172fbe0_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(sourcePlaylist);
-                        if (playlist != null) {
-                            broadcastPlaylistExpanded(filename, playlist);
-                        }
+                        broadcastPlaylistExpanded(filename, playlist);
                         // The expanded playlist is saved only after the expanded broadcast is
                         // sent, so receivers hear of the expansion first.
                         if (saveAfterExpanding) {
@@ -288,9 +281,6 @@ public class Audioplayer_1606207400_21e172fbe0_PlaylistManager extends IntentSer
         else {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore == null) {
-                return;
-            }
             try {
 
                 // On an IOException the status becomes ERROR_SAVING and no saved broadcast is
@@ -310,37 +300,35 @@ public class Audioplayer_1606207400_21e172fbe0_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(@NonNull String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                // The time is taken before open, so time spent opening the file does not count
-                // towards its age.
-                long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                    return null;
-                }
-                // A negative age means the stored timestamp is in the future, and that is treated
-                // as stale too. For example, with a max age of 86400000 and a timestamp 90000000
-                // ms old, the age exceeds the limit and STALE is returned.
-                long age = currentTime - playlistStore.timestamp;
-                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = playlistStore.readPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-            }
-            catch (FileNotFoundException e) {
-                playlist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                playlist = null;
+        try {
+            // The time is taken before open, so time spent opening the file does not count
+            // towards its age.
+            long currentTime = System.currentTimeMillis();
+            playlistStore.open(this, filename);
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+            // A negative age means the stored timestamp is in the future, and that is treated
+            // as stale too. For example, with a max age of 86400000 and a timestamp 90000000
+            // ms old, the age exceeds the limit and STALE is returned.
+            long age = currentTime - playlistStore.timestamp;
+            if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            playlist = playlistStore.readPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+        }
+        catch (FileNotFoundException e) {
+            playlist = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            playlist = null;
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
