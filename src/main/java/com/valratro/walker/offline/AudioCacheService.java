@@ -15,6 +15,9 @@ import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +52,7 @@ public class AudioCacheService extends Service implements CacheController {
      * at zero and never goes negative.
      */
     private int activeDownloads;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     /**
      * URIs whose download this service started and has not yet seen finish. It is reset to null
      * once empty, so null and empty both mean nothing is pending.
@@ -179,7 +182,7 @@ public class AudioCacheService extends Service implements CacheController {
             savingFilename = filename;
             // Started as a foreground service so the save can run while the app is in the
             // background on newer platform versions.
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -292,7 +295,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void addPendingDownload(@Nullable final String from) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(from);
     }
@@ -396,7 +399,7 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 onward. The channel is kept low importance,
         // silent and hidden on the lock screen, because it only shows download progress.
@@ -661,7 +664,7 @@ public class AudioCacheService extends Service implements CacheController {
                             saveIntent.putExtra("com.valratro.walker.offline.extra.PATH", toPath);
                             // Started in the foreground for the same background-start reason as
                             // the saver.
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
                         }
                     }
                 }
