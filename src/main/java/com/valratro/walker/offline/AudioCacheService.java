@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, audioCacheMap);
         }
     }
@@ -333,12 +332,12 @@ public class AudioCacheService extends Service implements CacheController {
      * @param toPath   the path of cached file
      */
     final void broadcastDeleted(@Nullable final String fromUri, @Nullable final String toPath) {
-        Intent downloaded = new Intent();
-        downloaded.setAction("com.valratro.walker.offline.AudioCache.broadcast.DELETED");
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra("com.valratro.walker.offline.extra.FROM_URI", fromUri);
-        downloaded.putExtra("com.valratro.walker.offline.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(downloaded);
+        Intent deleted = new Intent();
+        deleted.setAction("com.valratro.walker.offline.AudioCache.broadcast.DELETED");
+        deleted.addCategory(Intent.CATEGORY_DEFAULT);
+        deleted.putExtra("com.valratro.walker.offline.extra.FROM_URI", fromUri);
+        deleted.putExtra("com.valratro.walker.offline.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(deleted);
     }
 
     /**
@@ -403,7 +402,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 onward. The channel is kept low importance,
         // silent and hidden on the lock screen, because it only shows download progress.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -626,9 +625,8 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                             }
                         }
-                        // The autoplay intent has already been sent above. This value only decides
-                        // whether this completion balances one activeDownloads increment.
-                        boolean autoplayed = (match || isPending(fromUri));
+                        // Whether this completion balances one activeDownloads increment.
+                        boolean dequeued = (match || isPending(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -638,7 +636,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (autoplayed) {
+                        if (dequeued) {
                             --activeDownloads;
                             // The last active download has finished, so changed state is saved and
                             // the notification is removed.
@@ -963,7 +961,7 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                     // Unlike FileDownloaderReceiver, the count drops only if the URI is still
                     // pending here. There is no active-file match to fall back on.
-                    boolean autoplayed = isPending(fromUri);
+                    boolean dequeued = isPending(fromUri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -973,7 +971,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     broadcastDownloaded(fromUri, toPath);
 
-                    if (autoplayed) {
+                    if (dequeued) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
