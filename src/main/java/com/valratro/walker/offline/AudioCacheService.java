@@ -138,12 +138,10 @@ public class AudioCacheService extends Service implements CacheController {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -427,9 +425,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -439,12 +435,10 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // A freshly registered receiver means no saver result can be outstanding for this
-                // instance, so the save guard is reset.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // A freshly registered receiver means no saver result can be outstanding for this
+            // instance, so the save guard is reset.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -455,11 +449,9 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // The load guard is reset for the same reason as the save guard.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // The load guard is reset for the same reason as the save guard.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -469,9 +461,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -654,9 +644,7 @@ public class AudioCacheService extends Service implements CacheController {
                         final String toPath = intent.getStringExtra("com.valratro.walker.offline.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent saveIntent = new Intent("com.valratro.walker.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                saveIntent.putExtras(intent.getExtras());
-                            }
+                            saveIntent.putExtras(intent.getExtras());
                             saveIntent.putExtra("com.valratro.walker.offline.extra.AUDIO_CACHE_FILENAME", filename);
                             saveIntent.putExtra("com.valratro.walker.offline.extra.KEY", fromUri);
                             saveIntent.putExtra("com.valratro.walker.offline.extra.PATH", toPath);
@@ -842,21 +830,19 @@ public class AudioCacheService extends Service implements CacheController {
                     boolean merge = false;
                     if (intent.getBooleanExtra("com.valratro.walker.offline.extra.MERGE_AND_DELETE", false)) {
                         // Merging the active file into itself is skipped.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = getCacheMap(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheListener;
-                                    // The active items are merged into the loaded map, which then
-                                    // becomes the active map. It is registered under the active
-                                    // name, not the loaded one.
-                                    if (cache != audioCacheMap && audioCacheMap != null) {
-                                        cache.mergeFrom(audioCacheMap);
-                                    }
-                                    audioCacheMap = cache;
-                                    putCacheMap(currentFilename, audioCacheMap);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheListener;
+                                // The active items are merged into the loaded map, which then
+                                // becomes the active map. It is registered under the active
+                                // name, not the loaded one.
+                                if (cache != audioCacheMap && audioCacheMap != null) {
+                                    cache.mergeFrom(audioCacheMap);
                                 }
+                                audioCacheMap = cache;
+                                putCacheMap(currentFilename, audioCacheMap);
                                 // Delete the merged cache file
                                 File toDelete = getFileStreamPath(filename);
                                 final String filePath = toDelete.getAbsolutePath();
@@ -869,7 +855,7 @@ public class AudioCacheService extends Service implements CacheController {
                                     }).execute(filePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 merge = true;
@@ -1230,11 +1216,9 @@ public class AudioCacheService extends Service implements CacheController {
     public final void mergeAndDelete(@Nullable final String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
