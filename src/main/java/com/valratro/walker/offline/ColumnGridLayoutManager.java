@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -48,12 +47,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int prevColWidthDiff = Integer.MAX_VALUE;
             int minColWidthDiff = Integer.MAX_VALUE;
             // Tries at most 9 span counts, starting from newSpanCount.
-            int maxStartStopSpans = newSpanCount + 9;
+            int spanCountLimit = newSpanCount + 9;
             int bestSpanCountSoFar = newSpanCount;
-            int config = ScreenUtil.getReferenceWidth(context);
-            int expectedColWidth = config / newSpanCount;
+            int referenceWidth = ScreenUtil.getReferenceWidth(context);
+            int expectedColWidth = referenceWidth / newSpanCount;
             // Pick the span count whose column width comes closest to the expected one
-            for (int sc = newSpanCount; sc < maxStartStopSpans; sc++) {
+            for (int sc = newSpanCount; sc < spanCountLimit; sc++) {
                 // For example, with a reference width of 1080 and newSpanCount 3, the expected
                 // width is 360. With rvWidth 1440, sc 3 gives diff 120 and sc 4 gives diff 0. At
                 // sc 5 the diff of 72 is larger than the previous diff, so the loop stops and 4 is
@@ -71,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCountSoFar;
         }
         else {
-            rv.getWidth();
             return newSpanCount;
         }
     }
@@ -105,13 +103,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View v = recyclerView;
             // Before API 16 only the deprecated removal method exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // noinspection deprecation
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Sets the count on whichever layout manager the view holds at this point.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
