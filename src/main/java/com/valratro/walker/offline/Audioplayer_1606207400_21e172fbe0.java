@@ -193,7 +193,7 @@ public class Audioplayer_1606207400_21e172fbe0 extends Activity {
                 runOnUiThread(() -> new TrackInfoDialogCallback(item).onTrackInfo(found));
             } catch (RuntimeException e) {
                 runOnUiThread(() -> {
-                    readingTrackInfo = false;
+                    endTrackInfoRead();
                     new TrackInfoFailure().run();
                 });
             }
